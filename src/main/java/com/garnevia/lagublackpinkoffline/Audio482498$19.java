@@ -1,0 +1,21 @@
+package com.garnevia.lagublackpinkoffline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be obtained.
+ */
+final class Audio482498$19 implements Runnable {
+    final Audio482498 audio;
+
+    Audio482498$19(final Audio482498 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
