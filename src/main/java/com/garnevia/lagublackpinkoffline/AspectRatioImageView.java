@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
         int value;
         // Attribute indices below are positions in the styleable array, so reordering that array
         // changes which value each read picks up.
-        a = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyles, 0);
+        a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyles, 0);
         // bit 1: height from width, bit 2: width from height
         value = a.getInt(0, 0);
         // Both bits may be set together, in which case the image is fitted inside both limits
