@@ -13,8 +13,8 @@ final class Audio482498$16 implements TrackInfoLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onLoaded(final TrackInfo trackInfo) {
-        Audio482498.access$2900(this.audio, this.item, trackInfo);
+    public final void onLoaded(final TrackMetadata trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio482498$16 implements TrackInfoLoader.TrackLoadListener {
         switch (reason) {
             case -3:
             case -1: {
-                this.audio.failedTrackPath = trackFilePath;
+                this.audio.lastBad7Html = trackFilePath;
             }
         }
     }

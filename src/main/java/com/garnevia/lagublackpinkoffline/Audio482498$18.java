@@ -15,18 +15,17 @@ final class Audio482498$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio482498.access$4500(this.audio);
-        Audio482498.access$4700(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.metadataTask = null;
+        this.audio.pendingItem = null;
+        this.audio.trackInfoTitle = this.item.title;
         // Cleared so fields from a previous track do not leak into this dialog.
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoYear = "";
-        this.audio.infoDescription = this.item.description;
-        Audio482498.access$4300(this.audio);
-        this.audio.trackInfoShown = true;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logInfoEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

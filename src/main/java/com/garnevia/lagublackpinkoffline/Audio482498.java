@@ -126,7 +126,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
     private CacheStatusTask cacheStatusTask = null;
     private AudioCacheService audioCacheService = null;
     private boolean cacheServiceBound;
-    private AudioCacheHelper cacheHelper;
+    private AudioCacheContract cacheHelper;
 
     private AudioService audioService = null;
 
@@ -248,29 +248,28 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
             String cacheFile = "audio_cache.dat";
 
             // Opens the named cache if no cache is open. If another cache file is open, it is
-            // saved and closed first so its entries are kept.
+            // saved first so its entries are kept.
             if (cacheFile.length() > 0)
             {
-                if (null != service.cache)
+                if (null != service.currentMap)
                 {
-                    if (!cacheFile.equals(service.cacheFilename))
+                    if (!cacheFile.equals(service.currentFileName))
                     {
-                        if (null == service.cacheFilename || service.cacheFilename.length() <= 0)
+                        if (null == service.currentFileName || service.currentFileName.length() <= 0)
                         {
-                            service.openCache(cacheFile, true);
+                            service.setCurrentFile(cacheFile, true);
                         }
                         else
                         {
                             // Save the current cache before switching to ours
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.closeCache(service.cacheFilename);
-                            service.openCache(cacheFile, false);
+                            service.saveCache(service.currentFileName);
+                            service.setCurrentFile(cacheFile, false);
                         }
                     }
                 }
                 else
                 {
-                    service.openCache(cacheFile, false);
+                    service.setCurrentFile(cacheFile, false);
                 }
             }
 
@@ -278,14 +277,18 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
             // The per-activity cache file is merged into the shared cache only once and never into
             // itself. The loader deletes it after merging.
-            if (mergeFile.length() > 0 && !AudioCacheService.isMerged(service, mergeFile)
-                    && !mergeFile.equals(service.cacheFilename))
+            if (mergeFile.length() > 0 && !AudioCacheService.isMarkedNotFound(service, mergeFile)
+                    && !mergeFile.equals(service.currentFileName))
             {
                 Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.garnevia.lagublackpinkoffline.extra.FILENAME", mergeFile);
                 intent.putExtra("com.garnevia.lagublackpinkoffline.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.owner = Audio482498.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -517,7 +520,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
         playFirstOnLoad = false;
 
-        if (!Audio482498_PlaylistManager.hasPlaylist(this))
+        if (!Audio482498_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
 
@@ -719,6 +722,11 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (null == this.audioReceiver)
         {
             IntentFilter intentFilter = new IntentFilter("com.garnevia.lagublackpinkoffline.broadcast.STATE_CHANGED");
@@ -826,7 +834,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio482498_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio482498_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -843,6 +851,12 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (null != this.audioReceiver)
@@ -952,7 +966,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
         b.ownerClassName = this.getClass().getName();
         // The manager takes its target playlist from this static slot, and the intent gives it the
         // resource arrays to fill it from.
-        Audio482498_PlaylistManager.setPlaylist(b.build());
+        Audio482498_PlaylistManager.setCurrentPlaylist(b.build());
 
         intent.putExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482498_track_files);
         intent.putExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482498_track_titles);
@@ -1758,7 +1772,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.garnevia.lagublackpinkoffline.extra.PLAYLIST_ID", localPlaylist.id);
                                 }
 
-                                playIntent.putExtra("com.garnevia.lagublackpinkoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio482498_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.garnevia.lagublackpinkoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio482498_PlaylistManager.getActionPrefix());
 
                                 if (null != itemTitle && !itemTitle.isEmpty())
                                 {
@@ -1779,7 +1793,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                                     // Otherwise a start intent carries the same autoplay intent.
                                     if (null != audioCacheService)
                                     {
-                                        audioCacheService.download(item.uri, false, true, audioIntent);
+                                        audioCacheService.startDownload(item.uri, false, true, audioIntent);
                                     }
                                     else
                                     {
@@ -1822,7 +1836,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (null != audioCacheService)
                                 {
-                                    audioCacheService.queueDownload(item.uri);
+                                    audioCacheService.downloadFile(item.uri);
                                 }
                                 else
                                 {
@@ -1850,9 +1864,9 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService service = audioCacheService;
                             String uri = item.uri;
 
-                            if (null != service.cache && null != uri && uri.length() > 0)
+                            if (null != service.currentMap && null != uri && uri.length() > 0)
                             {
-                                CacheItem.CacheStatus status = service.cache.getStatus(uri);
+                                CacheItem.CacheStatus status = service.currentMap.getStatus(uri);
 
                                 // Only queued or running downloads are cancelled. Finished or idle
                                 // entries are left as they are.
@@ -1861,7 +1875,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                                     Intent cancelIntent = new Intent("com.garnevia.lagublackpinkoffline.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.garnevia.lagublackpinkoffline.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.garnevia.lagublackpinkoffline.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.garnevia.lagublackpinkoffline.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                    cancelIntent.putExtra("com.garnevia.lagublackpinkoffline.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -1916,7 +1930,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
                             if (null != audioCacheService)
                             {
-                                audioCacheService.setPosition(playlist.getUri(which), 0);
+                                audioCacheService.setProgress2(playlist.getUri(which), 0);
                             }
 
                             success = true;
@@ -1925,7 +1939,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                         {
                             if (null != audioCacheService)
                             {
-                                audioCacheService.setPosition(playlist.getUri(which), 0);
+                                audioCacheService.setProgress2(playlist.getUri(which), 0);
                                 success = true;
                             }
                         }
@@ -1952,7 +1966,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                         {
                             if (null != audioCacheService)
                             {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.deleteCache(item.uri);
                             }
                             else
                             {
@@ -2051,13 +2065,12 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener);
-        dialog.a.l = dialog.a.a.getText(android.R.string.cancel);
-        dialog.a.n = okListener;
-        dialog.a(cancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener);
+        dialog.setNegativeButton(android.R.string.cancel, okListener);
+        dialog.setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2160,7 +2173,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
      * Shows the info dialog on the main thread because the metadata listener may be called from
      * the background task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         metadataTask = null;
         pendingItem = null;
@@ -2280,11 +2293,11 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
             case 2:
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                createdDialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                createdDialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2292,7 +2305,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                                 Audio482498.this.showingTrackInfo = false;
                             }
                         })
-                        .a
+                        .setOnCancelListener
                                 (
                                         new DialogInterface.OnCancelListener()
                                         {
@@ -2303,7 +2316,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                 )
-                        .a();
+                        .create();
 
                 break;
 
@@ -3063,7 +3076,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
     {
         if (null != this.refreshItem)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -3076,7 +3089,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
     {
         if (null != this.refreshItem)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -3217,7 +3230,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.FILENAME", "Audio482498_playlist.json");
         // The manager reads the playlist from this static slot, so it is set before the save
         // command is sent.
-        Audio482498_PlaylistManager.setPlaylist(playlist);
+        Audio482498_PlaylistManager.setCurrentPlaylist(playlist);
 
         this.startService(intent);
     }
@@ -3419,7 +3432,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         return null != audioCacheService && null != fileName && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void syncPlaylistWithService(Playlist loadedPlaylist)
@@ -3570,7 +3583,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                 boolean needUpdate = (null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio482498_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio482498_PlaylistManager.getCurrentPlaylist();
 
                 if (null != loadedPlaylist)
                 {
@@ -3611,7 +3624,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                 boolean needUpdate = (null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio482498_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio482498_PlaylistManager.getCurrentPlaylist();
 
                 if (null != loadedPlaylist)
                 {
@@ -3830,7 +3843,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
             {
                 String state = Environment.getExternalStorageState();
                 boolean useFile = (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
-                boolean useInternet = NetworkChecker.isConnected();
+                boolean useInternet = NetworkChecker.isOnline();
                 AudioItem currentAudioItem;
                 AudioItem audioItem;
                 boolean sameAudio;
@@ -3859,9 +3872,9 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                                     AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentAudioItem.uri)));
 
                             // Check the list
-                            if (owner.audioCacheService.contains(audioUri))
+                            if (owner.audioCacheService.isCached(audioUri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(audioUri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUri);
 
                                 // A downloaded flag is only trusted while external storage is
                                 // mounted and the cached file still exists; otherwise the flag is
@@ -3872,7 +3885,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
                                     if (!foundItem)
                                     {
-                                        owner.audioCacheService.setDownloaded(audioUri, false);
+                                        owner.audioCacheService.setAvailable(audioUri, false);
                                         success = true;
                                     }
                                 }
@@ -3882,7 +3895,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
                                     if (foundItem)
                                     {
-                                        owner.audioCacheService.setDownloaded(audioUri, true);
+                                        owner.audioCacheService.setAvailable(audioUri, true);
                                     }
                                     else
                                     {
@@ -3900,7 +3913,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.queueDownload(audioItem.uri);
+                                        owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -3953,9 +3966,9 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                             String audioUri = audioItem.uri;
 
                             // Check the list
-                            if (owner.audioCacheService.contains(audioUri))
+                            if (owner.audioCacheService.isCached(audioUri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(audioUri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUri);
 
                                 if (cacheItem.downloaded)
                                 {
@@ -3964,7 +3977,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    owner.audioCacheService.setDownloaded(audioUri, false);
+                                    owner.audioCacheService.setAvailable(audioUri, false);
                                 }
                                 else
                                 {
@@ -3975,7 +3988,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
                                     if (useFile && owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        owner.audioCacheService.setDownloaded(audioUri, true);
+                                        owner.audioCacheService.setAvailable(audioUri, true);
                                     }
                                     else
                                     {
