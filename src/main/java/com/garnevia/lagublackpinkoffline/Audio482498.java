@@ -1755,7 +1755,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
                                 if (null != localPlaylist)
                                 {
-                                    playIntent.putExtra("com.garnevia.lagublackpinkoffline.extra.PLAYLIST_ID", localPlaylist.id);
+                                    playIntent.putExtra("com.garnevia.lagublackpinkoffline.extra.PLAYLIST_ID", localPlaylist.playlistId);
                                 }
 
                                 playIntent.putExtra("com.garnevia.lagublackpinkoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio482498_PlaylistManager.getPrefix());
@@ -3441,7 +3441,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                         Playlist other = (Playlist) current;
 
                         if (!ObjectUtils.equal(servicePlaylist.advanceMode, other.advanceMode)
-                                || !ObjectUtils.equal(servicePlaylist.id, other.id)
+                                || !ObjectUtils.equal(servicePlaylist.playlistId, other.playlistId)
                                 || !ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName)
                                 || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
                                 || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)

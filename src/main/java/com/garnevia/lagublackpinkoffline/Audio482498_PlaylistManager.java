@@ -177,7 +177,7 @@ public class Audio482498_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
                             if (playlistBuilder != null) {
                                 // Resource ids default to 0 when absent, so missing extras make
                                 // these lookups fail.
@@ -260,7 +260,7 @@ public class Audio482498_PlaylistManager extends IntentService {
                 // accepted.
                 long tf = t - playlistFile.savedAt;
                 if ((l <= 0) || ((tf >= 0) && (tf <= l))) {
-                    result = new Playlist(this.playlistFile, this, (byte) 0);
+                    result = new Playlist(this.playlistFile, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(result);
                     return result;
