@@ -1769,7 +1769,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
                                 if (null != localPlaylist)
                                 {
-                                    playIntent.putExtra("com.garnevia.lagublackpinkoffline.extra.PLAYLIST_ID", localPlaylist.id);
+                                    playIntent.putExtra("com.garnevia.lagublackpinkoffline.extra.PLAYLIST_ID", localPlaylist.playlistId);
                                 }
 
                                 playIntent.putExtra("com.garnevia.lagublackpinkoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio482498_PlaylistManager.getActionPrefix());
@@ -3454,7 +3454,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                         Playlist other = (Playlist) current;
 
                         if (!ObjectUtils.equal(servicePlaylist.advanceMode, other.advanceMode)
-                                || !ObjectUtils.equal(servicePlaylist.id, other.id)
+                                || !ObjectUtils.equal(servicePlaylist.playlistId, other.playlistId)
                                 || !ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName)
                                 || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
                                 || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
