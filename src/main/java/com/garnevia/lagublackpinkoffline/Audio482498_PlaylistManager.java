@@ -135,7 +135,7 @@ public class Audio482498_PlaylistManager extends IntentService {
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -147,7 +147,7 @@ public class Audio482498_PlaylistManager extends IntentService {
                     broadcast.putExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 return;
@@ -219,7 +219,7 @@ public class Audio482498_PlaylistManager extends IntentService {
                     // notified.
                     Audio482498_PlaylistManager.currentPlaylist = localPlaylist;
                     broadcast.putExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     if (flag) {
                         savePlaylist(localPlaylist, filename);
                     }
@@ -315,7 +315,7 @@ public class Audio482498_PlaylistManager extends IntentService {
                 broadcast.setAction("com.garnevia.lagublackpinkoffline.Audio482498.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (final IOException ioe) {
                 ioe.printStackTrace();
@@ -402,7 +402,7 @@ public class Audio482498_PlaylistManager extends IntentService {
             broadcast.putExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {
