@@ -1,0 +1,101 @@
+package com.garnevia.lagublackpinkoffline;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Makes a track shipped in the assets the phone's ringtone, notification or alarm sound: copies it
+ * to the public folder for that sound, adds it to the media store and sets it as the default, then
+ * broadcasts RINGTONE_SET, or ERROR when any step fails.
+ */
+public class SetRingtoneService extends IntentService {
+    static final String AUDIO_ITEM = "com.garnevia.lagublackpinkoffline.SetRingtoneService.AUDIO_ITEM";
+    static final String AUDIO_FOLDER = "com.garnevia.lagublackpinkoffline.SetRingtoneService.AUDIO_FOLDER";
+    static final String RINGTONE_TYPE = "com.garnevia.lagublackpinkoffline.SetRingtoneService.RINGTONE_TYPE";
+    static final String RINGTONE_SET = "com.garnevia.lagublackpinkoffline.SetRingtoneService.RINGTONE_SET";
+    static final String ERROR = "com.garnevia.lagublackpinkoffline.SetRingtoneService.ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        String folder = intent.getStringExtra(AUDIO_FOLDER);
+        int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String action = ERROR;
+        try {
+            String asset = (folder == null || folder.isEmpty()) ? item.uri : folder + "/" + item.uri;
+            File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+            dir.mkdirs();
+            File file = new File(dir, new File(item.uri).getName());
+            copy(getAssets().open(asset), file);
+            Uri uri = addToMediaStore(item, file, type);
+            if (uri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                action = RINGTONE_SET;
+            }
+        } catch (IOException | SecurityException e) {
+            // Reported through the ERROR broadcast below.
+        }
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private static String directoryFor(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM:
+                return Environment.DIRECTORY_ALARMS;
+            default:
+                return Environment.DIRECTORY_RINGTONES;
+        }
+    }
+
+    private static void copy(InputStream in, File file) throws IOException {
+        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = source.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+    }
+
+    /**
+     * The media store row for the copied file, replacing any earlier row for the same path.
+     */
+    private Uri addToMediaStore(AudioItem item, File file, int type) {
+        String path = file.getAbsolutePath();
+        String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        return resolver.insert(table, values);
+    }
+}
