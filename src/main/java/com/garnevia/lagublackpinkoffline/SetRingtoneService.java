@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,19 +39,15 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String asset = (folder == null || folder.isEmpty()) ? item.uri : folder + "/" + item.uri;
         String action = ERROR;
-        try {
-            String asset = (folder == null || folder.isEmpty()) ? item.uri : folder + "/" + item.uri;
-            File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-            dir.mkdirs();
-            File file = new File(dir, new File(item.uri).getName());
-            copy(getAssets().open(asset), file);
-            Uri uri = addToMediaStore(item, file, type);
+        try (InputStream in = getAssets().open(asset)) {
+            Uri uri = addToMediaStore(in, item, type);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = RINGTONE_SET;
             }
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | SecurityException | IllegalArgumentException e) {
             // Reported through the ERROR broadcast below.
         }
         Intent result = new Intent(action);
@@ -69,33 +66,49 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = source.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-    }
-
     /**
-     * The media store row for the copied file, replacing any earlier row for the same path.
+     * Writes the track into the public folder for the sound type and returns its media store
+     * row. From Android 10 the media store places the file itself and the app writes through the
+     * row; before it the app copies the file and adds a row naming its path, replacing any earlier
+     * row for that path.
      */
-    private Uri addToMediaStore(AudioItem item, File file, int type) {
-        String path = file.getAbsolutePath();
-        String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
+    private Uri addToMediaStore(InputStream in, AudioItem item, int type) throws IOException {
+        String name = new File(item.uri).getName();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1)));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type) + "/");
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                copy(in, resolver.openOutputStream(uri));
+            }
+            return uri;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+        dir.mkdirs();
+        File file = new File(dir, name);
+        copy(in, new FileOutputStream(file));
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
         return resolver.insert(table, values);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (OutputStream target = out) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                target.write(buffer, 0, n);
+            }
+        }
     }
 }
