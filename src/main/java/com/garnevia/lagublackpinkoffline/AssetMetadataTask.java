@@ -19,12 +19,12 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return RemoteMetadataTask.tags(retriever);
+            return tags(retriever);
         } catch (RuntimeException e) {
             return TrackMetadata.empty();
         } finally {
+            release(retriever);
             try {
-                retriever.release();
                 fd.close();
             } catch (IOException ignored) {
                 // Nothing more to free.

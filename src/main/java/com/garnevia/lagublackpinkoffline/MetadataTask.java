@@ -1,6 +1,9 @@
 package com.garnevia.lagublackpinkoffline;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
 
 /**
  * Reads a track's metadata in the background and hands it to a listener on the main thread; a
@@ -33,5 +36,30 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
         listener.onMetadataReady(metadata);
+    }
+
+    /**
+     * Title (as the song title), artist and album of the retriever's source; a missing tag stays
+     * empty.
+     */
+    static TrackMetadata tags(MediaMetadataRetriever retriever) {
+        TrackMetadata m = new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        if (artist != null) {
+            m.artist = artist;
+        }
+        if (album != null) {
+            m.album = album;
+        }
+        return m;
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException ignored) {
+            // Nothing more to free.
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.garnevia.lagublackpinkoffline;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -22,27 +21,7 @@ public class RemoteMetadataTask extends MetadataTask<String> {
         } catch (RuntimeException e) {
             return TrackMetadata.empty();
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-                // Nothing more to free.
-            }
+            release(retriever);
         }
-    }
-
-    /**
-     * Title, artist and album of the retriever's source; a missing tag stays empty.
-     */
-    static TrackMetadata tags(MediaMetadataRetriever retriever) {
-        TrackMetadata m = new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        if (artist != null) {
-            m.artist = artist;
-        }
-        if (album != null) {
-            m.album = album;
-        }
-        return m;
     }
 }
