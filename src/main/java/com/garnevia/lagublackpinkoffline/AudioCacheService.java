@@ -420,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FROM_URI, aFromUri);
                 intent.putExtra(EXTRA_TO_PATH, toPath);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
@@ -622,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     final void broadcastDownloaded(String aFromUri, String aToPath) {
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, aFromUri);
         intent.putExtra(EXTRA_TO_PATH, aToPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String aFileName) {
@@ -639,7 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE_NAME, aFileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String aFileName) {
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE_NAME, aFileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String aFromUri, String aToPath) {
@@ -656,7 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, aFromUri);
         intent.putExtra(EXTRA_TO_PATH, aToPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -664,7 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String aFileName, String aText) {
@@ -673,7 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, aText);
         intent.putExtra(EXTRA_FILE, aFileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         // The downloader's message goes in EXTRA_FILE here, whereas
                         // broadcastErrorMessage puts its text in EXTRA_ERROR_MESSAGE.
                         errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         broadcastError();
@@ -975,7 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 savedIntent.setAction(BROADCAST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILE_NAME, forFileName);
-                localBroadcastManager.a(savedIntent);
+                localBroadcastManager.sendBroadcast(savedIntent);
                 savingFileName = "";
 
                 // A load queued while the save ran starts only now, after savingFileName was
@@ -1175,7 +1175,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, aStatus.name());
             intent.putExtra(EXTRA_FILE, aFileName);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if(statusListener != null) {
                 statusListener.onStatusChanged(aFileName, aStatus);

@@ -119,6 +119,17 @@ final class ServiceHost {
     }
 
     /**
+     * Destroys every service still running, as Android does once they are stopped and unbound, so
+     * that none outlives its test and hears the next one's broadcasts through the process-wide
+     * LocalBroadcastManager.
+     */
+    void destroyAll() {
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+        bound.clear();
+    }
+
+    /**
      * A service that stopped itself and has no bound client is destroyed, as Android does.
      */
     private void stopFinished() {
