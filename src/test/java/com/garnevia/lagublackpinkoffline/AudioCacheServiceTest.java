@@ -201,7 +201,7 @@ public class AudioCacheServiceTest {
         send("SAVE_CACHE", AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
         host.run();
         assertEquals(1, heard(P + "AudioCacheSaver.broadcast.").size());
-        Thread.sleep(2);
+        Thread.sleep(2); // a change in the millisecond of the save counts as saved
         service.setStatus(a, CacheItem.CacheStatus.PLAYING);
         send("SAVE_CACHE", AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
         host.run();
