@@ -31,6 +31,7 @@ final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> bound = new HashSet<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private final Queue<Runnable> backgroundTasks = new ConcurrentLinkedQueue<>();
     private int startId;
 
@@ -55,6 +56,7 @@ final class ServiceHost {
 
     private void register(Service service, Intent intent, ComponentName component) {
         IBinder binder = service.onBind(intent);
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
     }
 
@@ -85,7 +87,11 @@ final class ServiceHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                start(intent);
+                // Robolectric records bindService among the started intents too; Android starts
+                // nothing on a bind, so the intents registered for binding are not delivered.
+                if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                    start(intent);
+                }
                 busy = true;
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
