@@ -67,6 +67,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        if (playlist != null) {
+            playlist.state = State.Stopped;
+        }
         if (running == this) {
             running = null;
         }
