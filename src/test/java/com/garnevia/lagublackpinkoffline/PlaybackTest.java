@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +97,11 @@ public class PlaybackTest {
                     }
                 }, Context.BIND_AUTO_CREATE);
         host.run();
+    }
+
+    @After
+    public void tearDown() {
+        host.destroyAll();
     }
 
     private Playlist tones() {
