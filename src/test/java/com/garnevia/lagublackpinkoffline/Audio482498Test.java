@@ -130,6 +130,10 @@ public class Audio482498Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    private int repeatIcon() {
+        return shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
+    }
+
     private MenuItem refreshItem() {
         return ((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
@@ -182,13 +186,14 @@ public class Audio482498Test {
         filter.addAction(MANAGER + "PLAYLIST_NOT_LOADED");
         filter.addAction(MANAGER + "PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver listener = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 heard.add(intent.getAction().substring(MANAGER.length()));
                 refreshing[0] |= refreshItem().isActionViewExpanded();
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(listener, filter);
         start();
 
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.Audio482498_track_titles)), titles());
@@ -209,6 +214,7 @@ public class Audio482498Test {
         start();
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), heard);
         assertEquals(5, titles().size());
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
     }
 
     @Test
@@ -250,10 +256,11 @@ public class Audio482498Test {
         assertEquals("Tone A (440 Hz)", text(R.id.track_title));
 
         SeekBar seekBar = view(R.id.seekbar);
+        float x = seekBar.getWidth() / 2f;
         float y = seekBar.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 2f, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, seekBar.getWidth() / 2f, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         host.run();
         assertEquals(45_000, service.getPosition(), 2_000);
         assertTrue(text(R.id.time_current).startsWith("0:4"));
@@ -263,6 +270,7 @@ public class Audio482498Test {
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertEquals("0:00", text(R.id.time_current));
     }
+
     @Test
     public void shuffleAndRepeatToggleAndHoldAfterRecreation() throws Exception {
         start();
@@ -277,18 +285,20 @@ public class Audio482498Test {
         menu(R.id.shuffle_mode_on);
         assertEquals(on, shuffle.getColorFilter());
 
-        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_one_black_24dp};
-        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off, R.string.repeating_current_song};
+        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp,
+                R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_one_black_24dp};
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs,
+                R.string.repeat_is_off, R.string.repeating_current_song};
         for (int i = 0; i < icons.length; i++) {
             tap(view(R.id.indicator_repeat));
             assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
-            assertEquals(icons[i], shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+            assertEquals(icons[i], repeatIcon());
         }
 
         controller.recreate();
         activity = (Audio482498) controller.get();
         host.run();
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
         assertEquals(on, ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
         tap(view(R.id.indicator_shuffle));
@@ -304,6 +314,7 @@ public class Audio482498Test {
         menu(R.id.share);
         assertEquals("Listening to Tone G (784 Hz)", shared());
         menu(R.id.stop);
+        assertFalse(host.service(AudioService.class).hasTrack());
         menu(R.id.share);
         assertEquals("Listening to Tone G (784 Hz)", shared());
     }
@@ -332,6 +343,7 @@ public class Audio482498Test {
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
+
     @Test
     public void longPressOffersTrackInfoSoundsAndShare() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -346,7 +358,8 @@ public class Audio482498Test {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Tone A (440 Hz)", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Sine tone, 2 seconds", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Sine tone, 2 seconds",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
         choose(1, "Share");
         assertEquals("Listening to Tone C (523 Hz)", shared());
@@ -360,17 +373,20 @@ public class Audio482498Test {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(3, "Set as alarm sound");
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         choose(2, "Set as notification sound");
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(activity).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(app).getNextStartedService());
 
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(contextMenu(0).contains("Set as ringtone"));
     }
+
     @Test
     public void theCacheServiceOpensItsFileMergesTheOldOneOnceAndChecksTheTracksWhenBound() throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
@@ -378,8 +394,8 @@ public class Audio482498Test {
         map.setAvailable("tone_a440.ogg", true);
         AudioCacheService.registerMap("audio_cache.dat", map);
         File old = app.getFileStreamPath("Audio482498_cache.dat");
-        byte[] entry = "[{\"key\":\"tone_c523.ogg\",\"path\":\"\",\"downloaded\":false,\"status\":\"NONE\",\"progress\":7}]"
-                .getBytes(StandardCharsets.UTF_8);
+        byte[] entry = ("[{\"key\":\"tone_c523.ogg\",\"path\":\"\",\"downloaded\":false,"
+                + "\"status\":\"NONE\",\"progress\":7}]").getBytes(StandardCharsets.UTF_8);
         Files.write(old.toPath(), entry);
         start();
         AudioCacheService service = host.service(AudioCacheService.class);
