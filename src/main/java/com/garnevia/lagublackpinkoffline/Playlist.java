@@ -393,15 +393,11 @@ public class Playlist {
             p.title = string(json, "title");
             p.folder = string(json, "folder");
             p.ownerClassName = string(json, "ownerClassName");
-            String value = string(json, "source");
-            p.sourceType = value == null ? null : PlaylistBuilder.Source.valueOf(value);
+            p.sourceType = constant(json, "source", PlaylistBuilder.Source.class);
             p.sortOrder = json.getInt("sortOrder");
-            value = string(json, "advanceMode");
-            p.advanceMode = value == null ? null : AdvanceMode.valueOf(value);
-            value = string(json, "shuffleMode");
-            p.shuffleMode = value == null ? null : ShuffleMode.valueOf(value);
-            value = string(json, "repeatMode");
-            p.repeatMode = value == null ? null : RepeatMode.valueOf(value);
+            p.advanceMode = constant(json, "advanceMode", AdvanceMode.class);
+            p.shuffleMode = constant(json, "shuffleMode", ShuffleMode.class);
+            p.repeatMode = constant(json, "repeatMode", RepeatMode.class);
             p.currentIndex = json.getInt("currentIndex");
             JSONArray order = json.getJSONArray("shuffleOrder");
             for (int i = 0; i < order.length(); i++) {
@@ -410,9 +406,8 @@ public class Playlist {
             JSONArray items = json.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject o = items.getJSONObject(i);
-                value = string(o, "type");
                 AudioItem item = new AudioItem(string(o, "title"), string(o, "description"), string(o, "uri"),
-                        value == null ? null : AudioItem.Type.valueOf(value));
+                        constant(o, "type", AudioItem.Type.class));
                 item.author = string(o, "author");
                 item.publisher = string(o, "publisher");
                 item.date = string(o, "date");
@@ -427,6 +422,14 @@ public class Playlist {
 
         private static String string(JSONObject o, String key) throws JSONException {
             return o.isNull(key) ? null : o.getString(key);
+        }
+
+        /**
+         * The enum constant named under the key, null when none is.
+         */
+        private static <E extends Enum<E>> E constant(JSONObject o, String key, Class<E> type) throws JSONException {
+            String value = string(o, key);
+            return value == null ? null : Enum.valueOf(type, value);
         }
     }
 }
