@@ -30,7 +30,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Set<String> bound = new HashSet<>();
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private final Queue<Runnable> backgroundTasks = new ConcurrentLinkedQueue<>();
     private int startId;
@@ -45,7 +44,6 @@ final class ServiceHost {
      */
     <S extends Service> S bindable(Class<S> type, String... actions) {
         S service = service(type);
-        bound.add(type.getName());
         ComponentName component = new ComponentName(app, type);
         register(service, new Intent(app, type), component);
         for (String action : actions) {
@@ -71,10 +69,6 @@ final class ServiceHost {
             services.put(type.getName(), controller);
         }
         return (S) controller.get();
-    }
-
-    boolean isRunning(Class<? extends Service> type) {
-        return services.containsKey(type.getName());
     }
 
     /**
@@ -132,7 +126,6 @@ final class ServiceHost {
     void destroyAll() {
         services.values().forEach(ServiceController::destroy);
         services.clear();
-        bound.clear();
     }
 
     /**
@@ -141,7 +134,9 @@ final class ServiceHost {
     private void stopFinished() {
         services.entrySet().removeIf(entry -> {
             ServiceController<? extends Service> controller = entry.getValue();
-            if (shadowOf(controller.get()).isStoppedBySelf() && !bound.contains(entry.getKey())) {
+            Intent plain = new Intent().setClassName(app, entry.getKey());
+            boolean bound = bindIntents.contains(new Intent.FilterComparison(plain));
+            if (shadowOf(controller.get()).isStoppedBySelf() && !bound) {
                 controller.destroy();
                 return true;
             }
