@@ -40,12 +40,16 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> 
 
     /**
      * Title (as the song title), artist and album of the retriever's source; a missing tag stays
-     * empty.
+     * empty, and a source with none of the three gives {@link TrackMetadata#empty()}.
      */
     static TrackMetadata tags(MediaMetadataRetriever retriever) {
-        TrackMetadata m = new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        if (title == null && artist == null && album == null) {
+            return TrackMetadata.empty();
+        }
+        TrackMetadata m = new TrackMetadata(title);
         if (artist != null) {
             m.artist = artist;
         }

@@ -360,6 +360,8 @@ public class Audio482498Test {
         assertEquals("Tone A (440 Hz)", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Sine tone, 2 seconds",
                 ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        TextView stream = info.findViewById(R.id.shoutcast_text);
+        assertTrue(stream.getVisibility() != View.VISIBLE || stream.getText().length() == 0);
 
         choose(1, "Share");
         assertEquals("Listening to Tone C (523 Hz)", shared());

@@ -68,9 +68,13 @@ public class MetadataTaskTest {
     }
 
     @Test
-    public void assetTaskHandsOverTheTrackTags() throws Exception {
+    public void assetTaskHandsOverTheTrackTagsOrEmptyWithoutTags() throws Exception {
         String track = RuntimeEnvironment.getApplication().getResources()
                 .getStringArray(R.array.Audio482498_track_files)[0];
+        new AssetMetadataTask(m -> received = m).execute(RuntimeEnvironment.getApplication().getAssets().openFd(track));
+        host.run();
+        assertSame(TrackMetadata.empty(), received);
+
         AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(track);
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
