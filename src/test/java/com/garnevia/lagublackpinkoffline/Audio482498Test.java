@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -338,10 +339,25 @@ public class Audio482498Test {
     }
 
     @Test
-    public void goToCurrentTrackShowsItsToast() throws Exception {
+    @Config(qualifiers = "w360dp-h240dp")
+    public void goToCurrentTrackScrollsToItElseShowsItsToast() throws Exception {
         start();
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        RecyclerView list = view(R.id.recycler);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        list.scrollToPosition(4);
+        idle(100);
+        tap(rows.findViewByPosition(4));
+        list.scrollToPosition(0);
+        idle(100);
+        assertNull(rows.findViewByPosition(4));
+        int toasts = ShadowToast.shownToastCount();
+        menu(R.id.goto_current_track);
+        idle(100);
+        assertTrue(rows.findViewByPosition(4).isActivated());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
