@@ -397,13 +397,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // This count is paired with onDownloadFinished, which takes the service out of the
-        // foreground only at zero.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if(currentMap == null || aFromUri == null || aFromUri.length() == 0) {
             return false;
         }
@@ -428,6 +421,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if(!NetworkChecker.isOnline()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // This count is paired with onDownloadFinished, which takes the service out of the
+        // foreground only at zero.
+        activeDownloads++;
+
+        startForeground(R.id.audio_download_notification, notification);
 
         // The status is set before the path is created, so listeners see QUEUED even if the
         // download never starts.

@@ -263,8 +263,14 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, uri);
         host.run();
-        assertEquals("ALREADY_IN_CACHE", heard(CACHE).get(3));
         assertEquals(READY, service.currentMap.getStatus(uri));
+
+        // An answer from the cache leaves the next download to be saved and end the foreground.
+        send("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, url("/other.mp3"));
+        host.run();
+        List<String> after = heard(CACHE);
+        assertEquals(List.of("ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "SAVED"), after.subList(3, after.size()));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
