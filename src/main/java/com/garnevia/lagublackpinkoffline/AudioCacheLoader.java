@@ -9,7 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,15 +51,11 @@ public class AudioCacheLoader extends IntentService {
      * Throws FileNotFoundException when there is no such file.
      */
     static AudioCacheMap read(Context context, String fileName) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        String text;
         try (InputStream in = context.openFileInput(fileName)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
+            text = Streams.readText(in);
         }
-        JSONArray entries = new JSONArray(bytes.toString("UTF-8"));
+        JSONArray entries = new JSONArray(text);
         AudioCacheMap map = new AudioCacheMap(null);
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i);

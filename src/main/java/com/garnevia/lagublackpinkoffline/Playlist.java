@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -321,15 +320,11 @@ public class Playlist {
             }
             state = State.LOADING;
             try (InputStream in = c.openFileInput(filename)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    bytes.write(buffer, 0, n);
-                }
+                String text = Streams.readText(in);
                 if (isCancelled()) {
                     return;
                 }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(text);
                 playlist = fromJson(json);
                 savedAt = json.getLong("savedAt");
                 state = State.LOADED;

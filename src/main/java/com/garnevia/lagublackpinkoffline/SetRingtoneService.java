@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Makes a track shipped in the assets the phone's ringtone, notification or alarm sound: copies it
@@ -88,27 +87,18 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type) + "/");
             Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
-                copy(in, resolver.openOutputStream(uri));
+                Streams.copy(in, resolver.openOutputStream(uri));
             }
             return uri;
         }
         File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
         dir.mkdirs();
         File file = new File(dir, name);
-        copy(in, new FileOutputStream(file));
+        Streams.copy(in, new FileOutputStream(file));
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
         return resolver.insert(table, values);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try (OutputStream target = out) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                target.write(buffer, 0, n);
-            }
-        }
     }
 }

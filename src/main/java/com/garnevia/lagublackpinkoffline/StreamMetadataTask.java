@@ -1,6 +1,5 @@
 package com.garnevia.lagublackpinkoffline;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -31,26 +30,15 @@ public class StreamMetadataTask extends MetadataTask<String> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return TrackMetadata.empty();
             }
-            return parse(readAll(connection.getInputStream()));
+            try (InputStream in = connection.getInputStream()) {
+                return parse(Streams.readText(in));
+            }
         } catch (IOException e) {
             return TrackMetadata.empty();
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 
