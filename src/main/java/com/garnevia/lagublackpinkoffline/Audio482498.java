@@ -126,6 +126,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
     private CacheStatusTask cacheStatusTask = null;
     private AudioCacheService audioCacheService = null;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheContract cacheHelper;
 
     private AudioService audioService = null;
@@ -724,6 +725,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheServiceBound)
         {
+            cacheServiceBinding = true;
             this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -845,18 +847,20 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        // Unbinds only when bound. Both flags are cleared so onStart binds again.
-        if (serviceBound)
+        // Unbinds a connection that is bound, still pending or lost. Both flags are cleared so
+        // onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         if (null != this.audioReceiver)

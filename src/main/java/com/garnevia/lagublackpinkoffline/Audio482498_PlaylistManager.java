@@ -174,6 +174,7 @@ public class Audio482498_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.playlistId);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -251,8 +252,12 @@ public class Audio482498_PlaylistManager extends IntentService {
             try {
                 t = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // Returns without changing the status, so it stays LOADING.
+                // A cancelled load keeps its status for the caller to report; a failed one is
+                // ERROR_LOADING.
                 if ((playlistFile.isCancelled()) || (playlistFile.state == Playlist.PlaylistFile.State.FAILED)) {
+                    if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 

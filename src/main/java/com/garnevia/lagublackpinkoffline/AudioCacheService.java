@@ -76,6 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     private static Map<String, AudioCacheMap> cacheMaps;
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long saveStartMillis;
     private String savingFileName;
     private String loadingFileName;
     /**
@@ -270,6 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         AudioCacheService.registerMap(aFileName, aMap);
         intent.putExtra(EXTRA_FILE_NAME, aFileName);
         savingFileName = aFileName;
+        saveStartMillis = System.currentTimeMillis();
         // On Android 8.0 and later, a service started this way must call startForeground soon
         // after it starts, or the system stops the app.
         ContextCompat.startForegroundService(this, intent);
@@ -482,6 +484,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         }
 
         final String finalAFromUri = aFromUri;
+        // The callback may run after onDestroy has cleared currentMap.
+        final AudioCacheMap map = currentMap;
         final String path = currentMap.getPath(aFromUri);
         if(path == null || path.length() == 0) return true;
         File test = new File(path);
@@ -493,9 +497,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 @Override
                 public void onResult(boolean isSuccess) {
                     if (isSuccess) {
-                        currentMap.setAvailable(finalAFromUri, false);
+                        map.setAvailable(finalAFromUri, false);
                         // READY with available false is the state a deleted entry is left in.
-                        currentMap.setStatus(finalAFromUri, CacheItem.CacheStatus.READY);
+                        map.setStatus(finalAFromUri, CacheItem.CacheStatus.READY);
                         broadcastDeleted(finalAFromUri, path);
                     } else {
                         broadcastErrorMessage(finalAFromUri, getString(R.string.unable_to_delete_file, path));
@@ -967,9 +971,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     return;
                 }
 
-                long now = System.currentTimeMillis();
-                // This stamp makes hasUnsavedChanges false until the next status change.
-                lastSaveMillis = now;
+                // The save's start time, so a status change made while it ran still counts as
+                // unsaved.
+                lastSaveMillis = saveStartMillis;
 
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(BROADCAST_SAVED);
