@@ -252,12 +252,13 @@ public class Audio482498_PlaylistManager extends IntentService {
             try {
                 t = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled load keeps its status for the caller to report; a failed one is
-                // ERROR_LOADING.
-                if ((playlistFile.isCancelled()) || (playlistFile.state == Playlist.PlaylistFile.State.FAILED)) {
-                    if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
+                if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return result;
+                }
+
+                // A cancelled load keeps its status for the caller to report.
+                if (playlistFile.isCancelled()) {
                     return result;
                 }
 
