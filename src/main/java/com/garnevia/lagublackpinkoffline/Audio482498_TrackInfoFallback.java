@@ -3,11 +3,11 @@ package com.garnevia.lagublackpinkoffline;
 /**
  * Fallback when metadata cannot be read: shows the dialog with only title and description.
  */
-final class Audio482498$18 implements Runnable {
+final class Audio482498_TrackInfoFallback implements Runnable {
     final Audio482498 audio;
     final AudioItem item;
 
-    Audio482498$18(final Audio482498 audio, final AudioItem item) {
+    Audio482498_TrackInfoFallback(final Audio482498 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

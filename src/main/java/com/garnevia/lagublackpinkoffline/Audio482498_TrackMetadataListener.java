@@ -3,11 +3,11 @@ package com.garnevia.lagublackpinkoffline;
 /**
  * Fills the track info fields from metadata and shows the info dialog.
  */
-final class Audio482498$17 implements TrackMetadataListener {
+final class Audio482498_TrackMetadataListener implements TrackMetadataListener {
     final Audio482498 audio;
     final AudioItem item;
 
-    Audio482498$17(final Audio482498 audio, final AudioItem item) {
+    Audio482498_TrackMetadataListener(final Audio482498 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.garnevia.lagublackpinkoffline;
 /**
  * Receives the outcome of loading one track's info for the given item.
  */
-final class Audio482498$16 implements TrackInfoLoader.TrackLoadListener {
+final class Audio482498_TrackLoadListener implements TrackInfoLoader.TrackLoadListener {
     final Audio482498 audio;
     final AudioItem item;
 
-    Audio482498$16(final Audio482498 audio, final AudioItem item) {
+    Audio482498_TrackLoadListener(final Audio482498 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be obtained.
  */
-final class Audio482498$19 implements Runnable {
+final class Audio482498_TrackInfoFailure implements Runnable {
     final Audio482498 audio;
 
-    Audio482498$19(final Audio482498 audio) {
+    Audio482498_TrackInfoFailure(final Audio482498 audio) {
         this.audio = audio;
     }
 
