@@ -1941,7 +1941,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
                             if (null != audioCacheService)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(which), 0);
+                                audioCacheService.setProgress(playlist.getUri(which), 0);
                             }
 
                             success = true;
@@ -1950,7 +1950,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                         {
                             if (null != audioCacheService)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(which), 0);
+                                audioCacheService.setProgress(playlist.getUri(which), 0);
                                 success = true;
                             }
                         }

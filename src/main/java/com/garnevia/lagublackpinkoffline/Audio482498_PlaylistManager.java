@@ -111,14 +111,14 @@ public class Audio482498_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.FILENAME");
                 // Defaults to one day; 0 or less accepts a saved file of any age.
-                final long l = intent.getLongExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
 
-                playlist = loadPlaylist(filename, l);
+                playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the null result so a cancelled load reports
                 // CANCELLED_LOADING rather than not loaded.
                 if (cancelled || ((playlistFile != null) &&
@@ -155,8 +155,8 @@ public class Audio482498_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 playlist = currentPlaylist;
                 // Saving after expansion is only requested when the filename is not empty.
-                boolean flag = false;
-                Playlist localPlaylist = null;
+                boolean saveAfterExpanding = false;
+                Playlist expandedPlaylist = null;
                 if (playlist != null) {
                     playlistId = playlist.playlistId;
                     int tracksListResId = intent.getIntExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -167,7 +167,7 @@ public class Audio482498_PlaylistManager extends IntentService {
                     // A missing filename (null) still passes this check; savePlaylist then rejects
                     // it with ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        flag = intent.getBooleanExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                        saveAfterExpanding = intent.getBooleanExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                 false);
                     }
 
@@ -191,7 +191,7 @@ public class Audio482498_PlaylistManager extends IntentService {
                                 builder.repeatMode = playlist.repeatMode;
                                 builder.sortOrder = playlist.sortOrder;
                                 builder.shuffleMode = playlist.shuffleMode;
-                                localPlaylist = builder.addTracks(tracksList, titlesList, descriptionsList, trackTypeList).build();
+                                expandedPlaylist = builder.addTracks(tracksList, titlesList, descriptionsList, trackTypeList).build();
                             }
                         }
                     }
@@ -209,7 +209,7 @@ public class Audio482498_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (localPlaylist != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Passes the old playlist, not the expanded one.
                     AudioService.playlistExpanded(playlist);
@@ -218,11 +218,11 @@ public class Audio482498_PlaylistManager extends IntentService {
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     // The expanded playlist replaces the current one before listeners are
                     // notified.
-                    Audio482498_PlaylistManager.currentPlaylist = localPlaylist;
-                    broadcast.putExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                    Audio482498_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    broadcast.putExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
                     broadcastManager.sendBroadcast(broadcast);
-                    if (flag) {
-                        savePlaylist(localPlaylist, filename);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -244,13 +244,13 @@ public class Audio482498_PlaylistManager extends IntentService {
      * Returns a playlist only when the file loads and its save time is within the maximum age;
      * otherwise null with the status saying why.
      */
-    private Playlist loadPlaylist(final String filename, final long l) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist result = null;
-        long t = 0;
+        long now = 0;
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
-                t = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -264,8 +264,8 @@ public class Audio482498_PlaylistManager extends IntentService {
 
                 // A negative age (saved time in the future) counts as stale unless any age is
                 // accepted.
-                long tf = t - playlistFile.savedAt;
-                if ((l <= 0) || ((tf >= 0) && (tf <= l))) {
+                long age = now - playlistFile.savedAt;
+                if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
                     result = new Playlist(this.playlistFile, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(result);

@@ -13,7 +13,7 @@ final class Audio482498_TrackMetadataListener implements TrackMetadataListener {
     }
 
     @Override
-    public final void onInfoReady(final TrackMetadata mm) {
+    public final void onInfoReady(final TrackMetadata metadata) {
         // Dialog 3 is dismissed before dialog 2 is shown, so only one of the two is up at a time.
         this.audio.removeDialog(3);
         this.audio.metadataTask = null;
@@ -22,9 +22,9 @@ final class Audio482498_TrackMetadataListener implements TrackMetadataListener {
         String text1;
         // Null metadata leaves artist and album empty rather than keeping values from the
         // previous track.
-        if (mm != null) {
-            text1 = mm.artist;
-            text2 = mm.album;
+        if (metadata != null) {
+            text1 = metadata.artist;
+            text2 = metadata.album;
             this.audio.trackInfoArtist = text1;
             this.audio.trackInfoAlbum = text2;
         } else {

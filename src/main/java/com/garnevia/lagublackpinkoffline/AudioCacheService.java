@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         }
     }
 
-    public final void setProgress2(String aFileName, int aProgress) {
+    public final void setProgress(String aFileName, int aProgress) {
         if(currentMap != null) {
             currentMap.setProgress(aFileName, aProgress);
         }

@@ -168,7 +168,7 @@ public class AudioCacheServiceTest {
         service.currentMap.setPath(a, "/music/a.mp3");
         service.setStatus(a, DOWNLOADED);
         service.setAvailable(a, true);
-        service.setProgress2(a, 42);
+        service.setProgress(a, 42);
         service.setStatus(url("/b.mp3"), QUEUED);
         service.saveCache("load.dat");
         host.run();
