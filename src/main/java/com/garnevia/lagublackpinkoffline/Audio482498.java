@@ -391,7 +391,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio482498_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (null != stub)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -405,7 +405,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
         if (null == playButton)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (null != playButton)
@@ -415,7 +415,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
         if (null == pauseButton)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (null != pauseButton)
@@ -424,35 +424,35 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
         }
 
         ImageButton b;
-        b = (ImageButton) findViewById(R.id.prev);
+        b = findViewById(R.id.prev);
 
         if (null != b)
         {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.next);
+        b = findViewById(R.id.next);
 
         if (null != b)
         {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
 
         if (null != b)
         {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
 
         if (null != b)
         {
             b.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         // If we know that changes in content won't change the layout width/height
         recycler.setHasFixedSize(true);
 
@@ -580,7 +580,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -619,63 +619,63 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
             indicatorColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, indicatorTheme), this.toolbarColor);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
 
         if (null != iv)
         {
             iv.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
 
         if (null != iv)
         {
             iv.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
 
         if (null != tv)
         {
             tv.setTextColor(this.toolbarColor);
         }
 
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
 
         if (null != tv)
         {
             tv.setTextColor(this.toolbarColor);
         }
 
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
 
         if (null != iv)
         {
             iv.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
 
         if (null != iv)
         {
             iv.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
 
         if (null != iv)
         {
             iv.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
 
         if (null != iv)
         {
             iv.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
 
         if (null != tv)
         {
@@ -690,7 +690,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
         if (-1 != foregroundColor)
         {
             this.swatchColor = foregroundColor;
-            LinearLayout llMusicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout llMusicControls = findViewById(R.id.music_controls);
             if (null != llMusicControls)
             {
                 llMusicControls.setBackgroundColor(this.swatchColor);
@@ -827,7 +827,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2375,7 +2375,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
         {
             if (showingTrackInfo && null != trackInfoView)
             {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
 
                 if (null != tv)
                 {
@@ -2392,7 +2392,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                 // Make sure all previous UI settings are removed.
                 View header = trackInfoView.findViewById(R.id.artist_heading);
                 View underline = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView text = trackInfoView.findViewById(R.id.artist_text);
 
                 if (null != trackInfoArtist && trackInfoArtist.length() > 0)
                 {
@@ -2432,7 +2432,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
                 header = trackInfoView.findViewById(R.id.album_heading);
                 underline = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
 
                 if (null != trackInfoAlbum && trackInfoAlbum.length() > 0)
                 {
@@ -2472,7 +2472,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
                 header = trackInfoView.findViewById(R.id.year_heading);
                 underline = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
 
                 if (null != trackInfoYear && trackInfoYear.length() > 0)
                 {
@@ -2512,7 +2512,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 underline = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0)
                 {
@@ -2552,7 +2552,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
                 header = trackInfoView.findViewById(R.id.description_heading);
                 underline = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
 
                 if (null != trackInfoDescription && trackInfoDescription.length() > 0)
                 {
@@ -2570,7 +2570,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                     {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 
                         if (null != scroll)
                         {
@@ -3108,7 +3108,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlayerUi()
     {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
 
         if (null != this.seekBar)
         {
@@ -3254,7 +3254,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
         if (null == playButton)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (null != playButton)
@@ -3271,7 +3271,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
         if (null == pauseButton)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (null != pauseButton)
@@ -3289,7 +3289,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode value)
     {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
         if (null != imageButton)
         {
@@ -3315,7 +3315,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode value)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
 
         if (null != imageView)
         {
@@ -3374,7 +3374,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
     {
         if (null == timeTotal)
         {
-            timeTotal = (TextView) findViewById(R.id.time_total);
+            timeTotal = findViewById(R.id.time_total);
         }
 
         if (null != timeTotal)
@@ -3387,7 +3387,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
     {
         if (null == timeCurrent)
         {
-            timeCurrent = (TextView) findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         }
 
         if (null != timeCurrent)
@@ -3402,7 +3402,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
         if (null == trackTitle)
         {
-            trackTitle = (TextView) findViewById(R.id.track_title);
+            trackTitle = findViewById(R.id.track_title);
         }
 
         if (null != trackTitle)
@@ -3750,7 +3750,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         if (null == seekBar)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (null != seekBar)
