@@ -516,7 +516,6 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
         if (null != intent)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstOnLoad = false;
@@ -594,9 +593,8 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int color)
     {
-        int rgb = color;
         // -1 means no explicit color, so the contrast color of the toolbar theme is used.
-        if (-1 == rgb)
+        if (-1 == color)
         {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != themeId)
@@ -607,7 +605,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            this.toolbarColor = rgb;
+            this.toolbarColor = color;
         }
 
         // The indicators start with the toolbar color and are muted against the theme color when a
@@ -3415,11 +3413,10 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
     {
         if (null != blinker && null != timeCurrent)
         {
-            Blinker b = blinker;
             // Stopping the blink always leaves the time label visible, even if it was hidden at
             // that moment.
-            b.handler.removeCallbacks(b.blinkRunnable);
-            b.blinking = false;
+            blinker.handler.removeCallbacks(blinker.blinkRunnable);
+            blinker.blinking = false;
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -3428,14 +3425,12 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
     {
         if (null != blinker)
         {
-            Blinker b = blinker;
-
             // The blinking flag stops a second post, which would make the label toggle twice per
             // interval.
-            if (!b.blinking)
+            if (!blinker.blinking)
             {
-                b.handler.postDelayed(b.blinkRunnable, b.interval);
-                b.blinking = true;
+                blinker.handler.postDelayed(blinker.blinkRunnable, blinker.interval);
+                blinker.blinking = true;
             }
         }
     }
@@ -3462,18 +3457,16 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                 {
                     if (current instanceof Playlist)
                     {
-                        Playlist other = (Playlist) current;
-
-                        if (!ObjectUtils.equal(servicePlaylist.advanceMode, other.advanceMode)
-                                || !ObjectUtils.equal(servicePlaylist.playlistId, other.playlistId)
-                                || !ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName)
-                                || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equal(servicePlaylist.title, other.title)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.sourceType, other.sourceType)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder))
+                        if (!ObjectUtils.equal(servicePlaylist.advanceMode, current.advanceMode)
+                                || !ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
+                                || !ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
+                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.title, current.title)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.sourceType, current.sourceType)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder))
                         {
                             isPropertyMatch = false;
                         }
@@ -3713,7 +3706,6 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
             if ("com.garnevia.lagublackpinkoffline.broadcast.STATE_CHANGED".equals(action))
             {
                 String playerState = resultIntent.getStringExtra("com.garnevia.lagublackpinkoffline.extra.STATE");
-                int playerType = resultIntent.getIntExtra("com.garnevia.lagublackpinkoffline.extra.PLAYER_TYPE", 0);
                 AudioService.State state = AudioService.State.valueOf(playerState);
 
                 switch (state)
@@ -4013,12 +4005,8 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (null != owner.playlist)
-            {
-                AudioCacheService audioCacheService = owner.audioCacheService;
-            }
 
-            return new Boolean(success);
+            return success;
         }
 
         @Override

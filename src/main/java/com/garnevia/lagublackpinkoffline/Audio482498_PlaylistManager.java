@@ -173,7 +173,7 @@ public class Audio482498_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.playlistId);
+                        broadcastError(null, playlist.playlistId);
                         return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
@@ -200,12 +200,12 @@ public class Audio482498_PlaylistManager extends IntentService {
                     // service flag was handled above.
                     if ((playlistBuilder != null) && (playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 

@@ -18,15 +18,11 @@ final class Audio482498_TrackMetadataListener implements TrackMetadataListener {
         this.audio.removeDialog(3);
         this.audio.metadataTask = null;
         this.audio.trackInfoTitle = this.item.title;
-        String text2;
-        String text1;
         // Null metadata leaves artist and album empty rather than keeping values from the
         // previous track.
         if (metadata != null) {
-            text1 = metadata.artist;
-            text2 = metadata.album;
-            this.audio.trackInfoArtist = text1;
-            this.audio.trackInfoAlbum = text2;
+            this.audio.trackInfoArtist = metadata.artist;
+            this.audio.trackInfoAlbum = metadata.album;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";

@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             startDownload(workIntent.getStringExtra(EXTRA_FROM_URI),
                     workIntent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     workIntent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent)workIntent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    workIntent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         }
         else if(action.equals(ACTION_DELETE)) {
             deleteCache(workIntent.getStringExtra(EXTRA_FROM_URI));
@@ -247,7 +247,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      */
     private void saveIfChanged(){
         if(hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -483,7 +482,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             return false;
         }
 
-        final String finalAFromUri = aFromUri;
         // The callback may run after onDestroy has cleared currentMap.
         final AudioCacheMap map = currentMap;
         final String path = currentMap.getPath(aFromUri);
@@ -497,12 +495,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 @Override
                 public void onResult(boolean isSuccess) {
                     if (isSuccess) {
-                        map.setAvailable(finalAFromUri, false);
+                        map.setAvailable(aFromUri, false);
                         // READY with available false is the state a deleted entry is left in.
-                        map.setStatus(finalAFromUri, CacheItem.CacheStatus.READY);
-                        broadcastDeleted(finalAFromUri, path);
+                        map.setStatus(aFromUri, CacheItem.CacheStatus.READY);
+                        broadcastDeleted(aFromUri, path);
                     } else {
-                        broadcastErrorMessage(finalAFromUri, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(aFromUri, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             }).execute(path);
@@ -1171,8 +1169,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     private AudioCacheContract.StatusListener mapStatusListener = new AudioCacheContract.StatusListener() {
         @Override
         public void onStatusChanged(String aFileName, CacheItem.CacheStatus aStatus) {
-            long now = System.currentTimeMillis();
-            lastChangeMillis = now;
+            lastChangeMillis = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGE);
