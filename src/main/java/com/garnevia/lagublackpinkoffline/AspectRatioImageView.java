@@ -27,19 +27,17 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyles);
         TypedArray a;
         int value;
-        // Attribute indices below are positions in the styleable array, so reordering that array
-        // changes which value each read picks up.
         a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyles, 0);
         // bit 1: height from width, bit 2: width from height
-        value = a.getInt(0, 0);
+        value = a.getInt(R.styleable.AspectRatioImageView_flags, 0);
         // Both bits may be set together, in which case the image is fitted inside both limits
         // instead of deriving one side.
         heightFromWidth = (value & 1) == 1;
         widthFromHeight = (value & 2) == 2;
-        // -1 means no ancestor cap; the search in onMeasure is skipped.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        // No id means no ancestor cap; the search in onMeasure is skipped.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parent, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -58,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(specifiedHeight) - paddingHeight;
 
         // get parent reference if available
-        if ((parentId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
+        if ((parentId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
             View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == parentId) {

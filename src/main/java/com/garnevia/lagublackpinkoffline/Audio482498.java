@@ -18,6 +18,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -395,7 +396,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
         if (null != stub)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (null == inflated)
             {
@@ -1114,7 +1115,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.garnevia.lagublackpinkoffline.AudioActivity", 0);
+        return getSharedPreferences("com.garnevia.lagublackpinkoffline.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage)
@@ -2048,17 +2049,17 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
             switch (which)
             {
                 case 1:
-                    this.setAsSound(index, 1);
+                    this.setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    this.setAsSound(index, 2);
+                    this.setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    // Menu group 3 maps to sound type 4. Sound types are 1, 2 and 4, and
-                    // getSoundTypeName throws for any other value.
-                    this.setAsSound(index, 4);
+                    // Menu group 3 maps to the alarm type. getSoundTypeName throws for any type
+                    // other than these three.
+                    this.setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2092,7 +2093,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsSound(pendingPermissionIndex, 1);
+                    this.setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2101,7 +2102,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsSound(pendingPermissionIndex, 2);
+                    this.setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2110,7 +2111,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsSound(pendingPermissionIndex, 4);
+                    this.setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2796,7 +2797,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (hasPhoneService() || (1 != soundType))
+                    else if (hasPhoneService() || (RingtoneManager.TYPE_RINGTONE != soundType))
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garnevia.lagublackpinkoffline.SetRingtoneService.AUDIO_ITEM", item);
@@ -2831,15 +2832,15 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
         switch (soundType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -111,7 +112,7 @@ public class Audio482498_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.FILENAME");
                 // Defaults to one day; 0 or less accepts a saved file of any age.
-                final long maxAgeMillis = intent.getLongExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.garnevia.lagublackpinkoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -300,8 +301,8 @@ public class Audio482498_PlaylistManager extends IntentService {
             try {
                 playlistFile.state = Playlist.PlaylistFile.State.SAVING;
                 try {
-                    // Mode 0 is MODE_PRIVATE, which overwrites an existing file.
-                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                    // MODE_PRIVATE overwrites an existing file.
+                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                     playlistFile.write(stream);
                     playlistFile.state = Playlist.PlaylistFile.State.SAVED;
                 } catch (final IOException ioe) {
@@ -338,7 +339,7 @@ public class Audio482498_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences("com.garnevia.lagublackpinkoffline.Audio482498.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.garnevia.lagublackpinkoffline.Audio482498.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -351,7 +352,7 @@ public class Audio482498_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = cw.getSharedPreferences("com.garnevia.lagublackpinkoffline.Audio482498.PlaylistManager", 0);
+        final SharedPreferences sp = cw.getSharedPreferences("com.garnevia.lagublackpinkoffline.Audio482498.PlaylistManager", MODE_PRIVATE);
         if ((sp != null) && (sp.contains("STATUS"))) {
             // valueOf throws if the stored name is not a PlaylistStatus constant.
             status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
