@@ -1623,7 +1623,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
         // Get the selected item and act on the choice
         if (-1 != menuItem.getItemId())
         {
-            Intent shareIntent;
+            Intent intent;
             int which = menuItem.getItemId();
 
             // The menu group id selects the action and the item id carries the track index.
@@ -1688,7 +1688,7 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
 
                     if (shareMenuEnabled)
                     {
-                        shareIntent = null;
+                        intent = null;
                         if (null != playlist)
                         {
                             AudioItem item = (null == playlist) ? null : playlist.getItem(which);
@@ -1702,9 +1702,9 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                                     shared = getString(R.string.listening_to, ActivityTitles.get(this, our_ac_index));
                                 }
 
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-                                shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shared);
+                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(android.content.Intent.EXTRA_TEXT, shared);
                             }
                             else
                             {
@@ -1716,9 +1716,9 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (null != shareIntent)
+                        if (null != intent)
                         {
-                            this.startActivity(shareIntent);
+                            this.startActivity(intent);
                         }
                     }
 
@@ -1903,8 +1903,8 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                     {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
-                        shareIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        this.startService(shareIntent);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        this.startService(intent);
                     }
 
                     handled = true;
@@ -1916,8 +1916,8 @@ public class Audio482498 extends AndromoActivity implements View.OnClickListener
                     {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
-                        shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        this.startService(shareIntent);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        this.startService(intent);
                     }
 
                     handled = true;
